@@ -40,7 +40,7 @@ class StubServer(port: Int = 8787) {
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8).ifBlank { "{}" }
             200 to JSONObject().put("code", 0).put("message", "ok").put("data", route(exchange.requestURI.path, JSONObject(body)))
         } catch (failure: Failure) {
-            failure.status to JSONObject().put("code", failure.status).put("message", failure.message)
+            failure.status to JSONObject().put("code", failure.status).put("message", failure.message).put("data", JSONObject())
         }
         val bytes = answer.toString().toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.set("Content-Type", "application/json")
